@@ -134,4 +134,15 @@ public final class R {
         public static final int tooltip_frame_dark = 0x7f070081;
         public static final int tooltip_frame_light = 0x7f070082;
     }
+    public static final class string {
+        public static final int perm_denied_button_settings = 0x7f0b0000;
+        public static final int perm_denied_message = 0x7f0b0001;
+        public static final int perm_dialog_buttonno = 0x7f0b0002;
+        public static final int perm_dialog_buttonyes = 0x7f0b0003;
+        public static final int perm_dialog_message = 0x7f0b0004;
+        public static final int perm_dialog_title = 0x7f0b0005;
+    }
+    public static final class style {
+        public static final int AppTheme_PermissionsDialog = 0x7f0c0000;
+    }
 }

@@ -1,0 +1,10 @@
+package o;
+
+import android.content.res.AssetManager;
+import android.webkit.WebResourceResponse;
+
+/** Risponde a una richiesta con un file degli asset; null se l'asset non c'è. */
+public interface u512
+{
+    WebResourceResponse ˊ(AssetManager assets, String path);
+}
