@@ -13,11 +13,13 @@ import java.io.InputStream;
 
 import net.velberio.plugins.TimeSync.TimeSyncUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,11 +36,20 @@ public class MainActivityTest {
     private static final String PHONE_STATE = "android.permission.READ_PHONE_STATE";
     private static final String START_PAGE = "file:///www/startPage.html";
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity launch(boolean granted) {
         if (granted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PHONE_STATE);
         }
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    // Destroying the app stops Cordova's 20 s page-load timeout, which would otherwise fire in a later test
+    @After
+    public void closeApp() {
+        controller.pause().stop().destroy();
     }
 
     // Cordova gives its web view the id 100

@@ -1,11 +1,14 @@
 package net.velberio.adriabus;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
 
 import java.util.Date;
@@ -20,14 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The README's start command, not a test: Robolectric plays Android, starts the app as its launcher
  * would and prints what the screen shows. -Dgrant=true grants READ_PHONE_STATE before the start;
  * -Danswers=yes,deny,settings answers, in turn, the dialog that is up (yes, no, settings) or the
- * system's permission request (allow, deny).
+ * system's permission request (allow, deny), or fires the sync alarm (alarm).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -47,8 +52,11 @@ public class Start {
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         print(activity);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (String answer : System.getProperty("answers", "").split(",")) {
-            if (answer.equals("allow") || answer.equals("deny")) {
+            if (answer.isEmpty()) {
+                continue;
+            } else if (answer.equals("allow") || answer.equals("deny")) {
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
                 System.out.println("System: " + answer + " " + String.join(", ", request.requestedPermissions));
                 if (answer.equals("allow")) {
@@ -56,7 +64,11 @@ public class Start {
                 }
                 int result = answer.equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result});
-            } else if (!answer.isEmpty()) {
+            } else if (answer.equals("alarm")) {
+                System.out.println("System: the sync alarm fires");
+                alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+                shadowOf(Looper.getMainLooper()).idle();
+            } else {
                 System.out.println("User: " + answer);
                 ((AlertDialog) ShadowAlertDialog.getLatestDialog())
                         .getButton(answer.equals("no") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
@@ -65,6 +77,11 @@ public class Start {
             print(activity);
         }
         Thread.sleep(2000); // the time sync runs on its own thread
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            System.out.println("Sync alarm: due in " + (alarm.getTriggerAtMs() - SystemClock.elapsedRealtime()) + " ms, period "
+                    + shadowOf(alarm.operation).getSavedIntent().getLongExtra("period", 0) + " ms");
+        }
+        ShadowLog.getLogsForTag("TimeSync").forEach(log -> System.out.println("Log: " + log.msg + " (" + log.throwable + ")"));
         SharedPreferences time = app.getSharedPreferences(TimeSyncUtils.PREFERENCES, 0);
         System.out.println(time.contains(TimeSyncUtils.SERVER_TIME)
                 ? "Server time: " + new Date(time.getLong(TimeSyncUtils.SERVER_TIME, 0)) + " at elapsedRealtime "
