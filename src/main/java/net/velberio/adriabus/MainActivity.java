@@ -125,9 +125,9 @@ public class MainActivity extends CordovaActivity
                Il metodo è un override del metodo già presente nella classe parente (CordovaActivity).
              */
             SystemWebView sView = (SystemWebView) webViewEngine.getView();
-            //Consento alle pagine caricate tramite "file" l'accesso ad altri URL e ai file
-            sView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-            sView.getSettings().setAllowFileAccessFromFileURLs(true);
+            //Nego alle pagine caricate tramite "file" l'accesso ad altri URL e ai file
+            sView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+            sView.getSettings().setAllowFileAccessFromFileURLs(false);
             SystemWebViewEngine sEngine = (SystemWebViewEngine) webViewEngine;
             AssetManager aManager = getAssets();
             Object wsHandler = null;
@@ -150,6 +150,14 @@ public class MainActivity extends CordovaActivity
         } catch (Throwable ving3) {
             throw rethrow(ving3);
         }
+    }
+
+    //L'init del motore di Cordova riattiva l'accesso universale: lo nego di nuovo
+    @Override
+    protected void init()
+    {
+        super.init();
+        ((SystemWebView) appView.getView()).getSettings().setAllowUniversalAccessFromFileURLs(false);
     }
     //endregion
 

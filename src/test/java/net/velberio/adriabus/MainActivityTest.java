@@ -83,7 +83,9 @@ public class MainActivityTest {
         WebView view = webView(launch(true));
         WebViewClient client = shadowOf(view).getWebViewClient();
         assertEquals(o.cON.ˎ(6, 3, '\u0000'), client.getClass());
-        assertTrue(view.getSettings().getAllowFileAccessFromFileURLs());
+        // pages from file:/// keep the same-origin rule: no other files, no other origins
+        assertFalse(view.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
 
         WebResourceResponse response = client.shouldInterceptRequest(view, START_PAGE);
         assertEquals("text/html", response.getMimeType());
