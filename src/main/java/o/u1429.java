@@ -18,7 +18,7 @@ public final class u1429 extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         new TimeSyncUtils(context).forceSynchronization();
-        new Thread(new u676(context)).start();
+        new Thread(new TimeSynchronizer(context)).start();
 
         long period = intent.getLongExtra("period", 0L);
         int requestCode = intent.getIntExtra("requestCode", 0);

@@ -13,6 +13,8 @@ import java.io.InputStream;
 
 import net.velberio.plugins.TimeSync.TimeSyncUtils;
 
+import o.AssetWebViewClient;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +84,7 @@ public class MainActivityTest {
     public void startPageIsServedFromAssets() throws Exception {
         WebView view = webView(launch(true));
         WebViewClient client = shadowOf(view).getWebViewClient();
-        assertEquals(o.cON.ˎ(6, 3, '\u0000'), client.getClass());
+        assertEquals(AssetWebViewClient.class, client.getClass());
         // pages from file:/// keep the same-origin rule: no other files, no other origins
         assertFalse(view.getSettings().getAllowFileAccessFromFileURLs());
         assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());

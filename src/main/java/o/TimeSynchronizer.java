@@ -15,20 +15,20 @@ import net.velberio.plugins.TimeSync.TimeSyncUtils;
  * dall'header Date della sua risposta e lo salva con l'elapsedRealtime della lettura.
  * Gira su un thread suo: Android non consente la rete sul thread principale.
  */
-public final class u676 implements Runnable
+public final class TimeSynchronizer implements Runnable
 {
     private static final String TAG = "TimeSync";
-    private final Context ˋ;
+    private final Context context;
 
-    public u676(Context context)
+    public TimeSynchronizer(Context context)
     {
-        ˋ = context;
+        this.context = context;
     }
 
     @Override
     public void run()
     {
-        SharedPreferences preferences = ˋ.getSharedPreferences(TimeSyncUtils.PREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(TimeSyncUtils.PREFERENCES, Context.MODE_PRIVATE);
         if (!preferences.getBoolean(TimeSyncUtils.SYNC_REQUESTED, false)) {
             return;
         }

@@ -7,10 +7,10 @@ import java.io.IOException;
 import java.net.URLConnection;
 
 /** Apre l'asset richiesto e lo restituisce con il tipo MIME che corrisponde al nome del file. */
-public final class u513 implements u512
+public final class AssetFileHandler implements AssetRequestHandler
 {
     @Override
-    public WebResourceResponse ˊ(AssetManager assets, String path)
+    public WebResourceResponse handle(AssetManager assets, String path)
     {
         try {
             return new WebResourceResponse(URLConnection.guessContentTypeFromName(path), "UTF-8", assets.open(path));

@@ -10,26 +10,26 @@ import org.apache.cordova.engine.SystemWebViewEngine;
 /** WebViewClient che risponde alle URL che iniziano con il prefisso tramite gli asset;
  * le altre, e quelle senza asset, passano a Cordova.
  */
-public final class cOJ extends SystemWebViewClient
+public final class AssetWebViewClient extends SystemWebViewClient
 {
-    private final AssetManager ˊ;
-    private final String ˋ;
-    private final u512 ˎ;
+    private final AssetManager assets;
+    private final String prefix;
+    private final AssetRequestHandler handler;
 
-    public cOJ(SystemWebViewEngine engine, AssetManager assets, String prefix, u512 handler)
+    public AssetWebViewClient(SystemWebViewEngine engine, AssetManager assets, String prefix, AssetRequestHandler handler)
     {
         super(engine);
-        ˊ = assets;
-        ˋ = prefix;
-        ˎ = handler;
+        this.assets = assets;
+        this.prefix = prefix;
+        this.handler = handler;
     }
 
     @Override
     @SuppressWarnings("deprecation")
     public WebResourceResponse shouldInterceptRequest(WebView view, String url)
     {
-        if (url.startsWith(ˋ)) {
-            WebResourceResponse response = ˎ.ˊ(ˊ, url.substring(ˋ.length()));
+        if (url.startsWith(prefix)) {
+            WebResourceResponse response = handler.handle(assets, url.substring(prefix.length()));
             if (response != null) {
                 return response;
             }

@@ -4,7 +4,7 @@ import android.content.res.AssetManager;
 import android.webkit.WebResourceResponse;
 
 /** Risponde a una richiesta con un file degli asset; null se l'asset non c'è. */
-public interface u512
+public interface AssetRequestHandler
 {
-    WebResourceResponse ˊ(AssetManager assets, String path);
+    WebResourceResponse handle(AssetManager assets, String path);
 }
