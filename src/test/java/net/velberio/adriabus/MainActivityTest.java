@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 4: start, file:/// pages from the assets, the permission dialogs and the answer to the request. */
+/** Start, file:/// pages from the assets, the permission dialogs and the answer to the request. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String PHONE_STATE = "android.permission.READ_PHONE_STATE";

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 to 7: first start after a reboot, time sync at start, periodic re-sync, against the stand-in time server. */
+/** First start after a reboot, time sync at start, periodic re-sync, against the stand-in time server. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeSyncTest {
     private static final long OFFSET = 3_600_000L;
