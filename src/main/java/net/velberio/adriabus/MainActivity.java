@@ -80,22 +80,22 @@ public class MainActivity extends CordovaActivity
             try {
                 Class<?> t = (Class<?>) u674.ˎ('\u0000', 54, 3);
                 Object thisInstance = t.getDeclaredConstructor(Context.class).newInstance(this);
-                t.getMethod("\u02ca", (Class[]) null).invoke(thisInstance, (Object[]) null);
-            } catch (Throwable ving) {
-                Throwable cause = ving.getCause();
+                t.getMethod("\u02ca").invoke(thisInstance);
+            } catch (Throwable e) {
+                Throwable cause = e.getCause();
                 if (cause != null) {
                     throw cause;
                 }
-                throw ving;
+                throw e;
             }
             try {
                 new Thread((Runnable) ((Class<?>) u674.ˎ('\u2fa3', 57, 3)).getDeclaredConstructor(Context.class).newInstance(this)).start();
-            } catch (Throwable ving2) {
-                Throwable cause = ving2.getCause();
+            } catch (Throwable e) {
+                Throwable cause = e.getCause();
                 if (cause != null) {
                     throw cause;
                 }
-                throw ving2;
+                throw e;
             }
             /* Definisco questa pagina come la pagina web/JS da caricare all'avvio di Cordova.
                A meno che l'utente non abbia revocato uno o più permessi noi proseguiamo.
@@ -103,14 +103,14 @@ public class MainActivity extends CordovaActivity
             launchUrl = "file:///www/startPage.html";
             //Nelle versioni di Android >= 23 o Marshmallow (versione 6+) necessito di ottenere i permessi a runtime,
             //dato che essi non vengono più concessi quando installo l'app.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkRequiredPermissions(false);
             } else {
                 //Altrimenti, su versioni precedenti di Android proseguo normalmente.
                 loadUrl(launchUrl);
             }
-        } catch (Throwable ving3) {
-            throw rethrow(ving3);
+        } catch (Throwable e) {
+            throw rethrow(e);
         }
     }
 
@@ -134,21 +134,21 @@ public class MainActivity extends CordovaActivity
             WebViewClient webViewClient;
             //Creo via reflection il WebViewClient che gestisce le URL "file:///" tramite gli asset
             try {
-                wsHandler = ((Class<?>) cON.ˎ(9, 3, '\u0000')).getDeclaredConstructor((Class[]) null).newInstance((Object[]) null);
+                wsHandler = ((Class<?>) cON.ˎ(9, 3, '\u0000')).getDeclaredConstructor().newInstance();
                 webViewClient = (WebViewClient) ((Class<?>) cON.ˎ(6, 3, '\u0000')).getDeclaredConstructor(SystemWebViewEngine.class, AssetManager.class, String.class, (Class<?>) cON.ˎ(3, 3, '\ua4bf')).newInstance(sEngine, aManager, "file:///", wsHandler);
-            } catch (Throwable ving) {
-                Throwable cause = ving.getCause();
+            } catch (Throwable e) {
+                Throwable cause = e.getCause();
                 if (cause != null) {
                     throw cause;
                 }
-                throw ving;
+                throw e;
             }
             sView.setWebViewClient(webViewClient);
 
             return webViewEngine;
 
-        } catch (Throwable ving3) {
-            throw rethrow(ving3);
+        } catch (Throwable e) {
+            throw rethrow(e);
         }
     }
 
@@ -316,7 +316,7 @@ public class MainActivity extends CordovaActivity
     {
         Log.i(permissionsTag, "però li ho già chiesti all'utente e quindi termino l'app");
         //Per versioni di Android >= 21 (Android 5)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //Questo metodo termina l'activity e rimuove il task dai recenti.
             finishAndRemoveTask();
         } else {
