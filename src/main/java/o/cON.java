@@ -16,7 +16,7 @@ public final class cON
         classes.put(Arrays.<Object>asList(9, 3, '\u0000'), AssetFileHandler.class);
     }
 
-    public static Object ˎ(int i, int j, char c)
+    public static Class<?> ˎ(int i, int j, char c)
     {
         return classes.get(Arrays.<Object>asList(i, j, c));
     }

@@ -15,7 +15,7 @@ public final class u674
         classes.put(Arrays.<Object>asList('\u2fa3', 57, 3), TimeSynchronizer.class);
     }
 
-    public static Object ˎ(char c, int i, int j)
+    public static Class<?> ˎ(char c, int i, int j)
     {
         return classes.get(Arrays.<Object>asList(c, i, j));
     }

@@ -78,7 +78,7 @@ public class MainActivity extends CordovaActivity
             tsu.forceSynchronization();
             //Le classi seguenti vengono caricate e istanziate via reflection
             try {
-                Class<?> t = (Class<?>) u674.ˎ('\u0000', 54, 3);
+                Class<?> t = u674.ˎ('\u0000', 54, 3);
                 Object thisInstance = t.getDeclaredConstructor(Context.class).newInstance(this);
                 t.getMethod("\u02ca").invoke(thisInstance);
             } catch (Throwable e) {
@@ -89,7 +89,7 @@ public class MainActivity extends CordovaActivity
                 throw e;
             }
             try {
-                new Thread((Runnable) ((Class<?>) u674.ˎ('\u2fa3', 57, 3)).getDeclaredConstructor(Context.class).newInstance(this)).start();
+                new Thread((Runnable) u674.ˎ('\u2fa3', 57, 3).getDeclaredConstructor(Context.class).newInstance(this)).start();
             } catch (Throwable e) {
                 Throwable cause = e.getCause();
                 if (cause != null) {
@@ -134,8 +134,8 @@ public class MainActivity extends CordovaActivity
             WebViewClient webViewClient;
             //Creo via reflection il WebViewClient che gestisce le URL "file:///" tramite gli asset
             try {
-                wsHandler = ((Class<?>) cON.ˎ(9, 3, '\u0000')).getDeclaredConstructor().newInstance();
-                webViewClient = (WebViewClient) ((Class<?>) cON.ˎ(6, 3, '\u0000')).getDeclaredConstructor(SystemWebViewEngine.class, AssetManager.class, String.class, (Class<?>) cON.ˎ(3, 3, '\ua4bf')).newInstance(sEngine, aManager, "file:///", wsHandler);
+                wsHandler = cON.ˎ(9, 3, '\u0000').getDeclaredConstructor().newInstance();
+                webViewClient = (WebViewClient) cON.ˎ(6, 3, '\u0000').getDeclaredConstructor(SystemWebViewEngine.class, AssetManager.class, String.class, cON.ˎ(3, 3, '\ua4bf')).newInstance(sEngine, aManager, "file:///", wsHandler);
             } catch (Throwable e) {
                 Throwable cause = e.getCause();
                 if (cause != null) {
